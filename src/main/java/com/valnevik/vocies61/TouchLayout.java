@@ -78,7 +78,8 @@ final class TouchLayout
         new HashMap<String, Item>();
 
     /**
-     * The Item objects from defaults are stored as they are, so load edits those same instances.
+     * The Item objects from defaults are stored as they are; load replaces the saved ones with
+     * edited copies.
      */
     TouchLayout(Context context, Map<String, Item> defaults)
     {
@@ -124,6 +125,8 @@ final class TouchLayout
         try
         {
             JSONArray array = new JSONArray(data);
+            // Read into copies, applied only once every entry has been read.
+            Map<String, Item> loaded = new HashMap<String, Item>();
 
             for (int i = 0; i < array.length(); i++)
             {
@@ -137,19 +140,21 @@ final class TouchLayout
                 // the saved data keep their default values.
                 if (item != null)
                 {
+                    item = item.copy();
                     // A missing or non-numeric field throws and goes to the catch below.
                     item.x = (float)o.getDouble("x");
                     item.y = (float)o.getDouble("y");
                     item.scale = (float)o.getDouble("scale");
                     item.opacity = (float)o.getDouble("opacity");
+                    loaded.put(id, item);
                 }
             }
+
+            items.putAll(loaded);
         }
         catch (Exception e)
         {
-            // Corrupt layout data must never break the game; all items
-            // are dropped.
-            items.clear();
+            // Corrupt layout data must never break the game; every item keeps its default.
         }
     }
 

@@ -745,7 +745,6 @@ final class TouchOverlay extends View {
           // clears the pointer maps just filled above, so later events for this finger go to
           // handleEditorTouch.
           openEditor();
-          layout.get(c).beginPress();
         } else {
           layout.get(c).beginPress();
           press(c);
