@@ -28,7 +28,7 @@ public class AppStartTest
         assertTrue(RuntimeEnvironment.getApplication() instanceof SpexApplication);
         assertTrue(Launch.logged("monodroid", "n_onCreate(com.valnevik.vocies61.SpexApplication@"));
 
-        MainActivity activity = Launch.start();
+        MainActivity activity = Launch.start().get();
 
         assertSame(activity, MainActivity.Current);
         ViewGroup content = activity.findViewById(android.R.id.content);
