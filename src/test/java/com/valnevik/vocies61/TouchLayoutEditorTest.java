@@ -82,7 +82,6 @@ public class TouchLayoutEditorTest
         dragCross();
         assertEquals(0.885f - 100f / 640f, layout.get(TouchOverlay.CTRL_CROSS).x, 1e-4f);
         assertEquals(0.770f - 50f / 360f, layout.get(TouchOverlay.CTRL_CROSS).y, 1e-4f);
-
         // The cross is still selected: the slider fades it alone.
         tap(activity, SLIDER_HALF);
         assertEquals(0.5f, layout.get(TouchOverlay.CTRL_CROSS).opacity, 1e-4f);
@@ -93,8 +92,20 @@ public class TouchLayoutEditorTest
         for (TouchLayout.Item item : layout.items.values())
             assertEquals(item.id, 0.375f, item.opacity, 1e-4f);
 
+        // A pinch to twice its span doubles the selection's scale, and no further than 3.5.
+        float[] moved = {CROSS[0] - 100, CROSS[1] - 50};
+        Launch.touch(activity, MotionEvent.ACTION_DOWN, moved);
+        Launch.touch(activity, Launch.pointer(MotionEvent.ACTION_POINTER_DOWN, 1),
+            moved[0], moved[1], moved[0] + 20, moved[1]);
+        Launch.touch(activity, MotionEvent.ACTION_MOVE, moved[0], moved[1], moved[0] + 40, moved[1]);
+        assertEquals(1.44f, layout.get(TouchOverlay.CTRL_CROSS).scale, 1e-4f);
+        Launch.touch(activity, MotionEvent.ACTION_MOVE, moved[0], moved[1], moved[0] + 400, moved[1]);
+        assertEquals(3.5f, layout.get(TouchOverlay.CTRL_CROSS).scale, 1e-4f);
+        Launch.touch(activity, MotionEvent.ACTION_CANCEL, moved[0], moved[1], moved[0] + 400, moved[1]);
+
         tap(activity, RESET);
         assertEquals(0.885f, layout.get(TouchOverlay.CTRL_CROSS).x, 1e-6f);
+        assertEquals(0.72f, layout.get(TouchOverlay.CTRL_CROSS).scale, 1e-6f);
         assertEquals(0.45f, layout.get(TouchOverlay.CTRL_STICK).opacity, 1e-6f);
         assertTrue(overlay.isEditorMode());
     }
