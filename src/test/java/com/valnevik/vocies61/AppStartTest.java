@@ -34,7 +34,10 @@ public class AppStartTest
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(content.getChildCount() - 2) instanceof TouchOverlay);
         assertTrue(content.getChildAt(content.getChildCount() - 1) instanceof SplashView);
-        Launch.waitFor("SPEX", "SDL thread up, waiting for the game to be started");
+        // SDL's thread logs from main() on its own.
+        for (int i = 0; i < 100 && !Launch.logged("SPEX", "SDL thread up"); i++)
+            Thread.sleep(50);
+        assertTrue(Launch.logged("SPEX", "SDL thread up, waiting for the game to be started"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
         assertFalse(Launch.logged("SPEX", "startGame invoked"));

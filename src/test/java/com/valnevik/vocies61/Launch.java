@@ -1,6 +1,5 @@
 package com.valnevik.vocies61;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -71,14 +69,6 @@ final class Launch
         throw new AssertionError("no " + type.getSimpleName());
     }
 
-    /** The overlay's layout, which it keeps to itself. */
-    static TouchLayout layout(TouchOverlay overlay) throws ReflectiveOperationException
-    {
-        Field field = TouchOverlay.class.getDeclaredField("layout");
-        field.setAccessible(true);
-        return (TouchLayout)field.get(overlay);
-    }
-
     /**
      * Sends one touch event to the activity's window, pointer i (id i) at xy[2i], xy[2i+1].
      * Answers whether a view took it.
@@ -124,13 +114,5 @@ final class Launch
     static boolean logged(String tag, String text)
     {
         return index(tag, text) >= 0;
-    }
-
-    /** Waits up to 5 s for a line logged on another thread. */
-    static void waitFor(String tag, String text) throws InterruptedException
-    {
-        for (int i = 0; i < 100 && !logged(tag, text); i++)
-            Thread.sleep(50);
-        assertTrue(tag + ": " + text, logged(tag, text));
     }
 }

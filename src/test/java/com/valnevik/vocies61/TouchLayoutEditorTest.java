@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -45,7 +46,10 @@ public class TouchLayoutEditorTest
         activity = Launch.start().get();
         Launch.idle(7000);
         overlay = Launch.child(activity, TouchOverlay.class);
-        layout = Launch.layout(overlay);
+        // The overlay keeps its layout to itself.
+        Field field = TouchOverlay.class.getDeclaredField("layout");
+        field.setAccessible(true);
+        layout = (TouchLayout)field.get(overlay);
     }
 
     private void tap(MainActivity on, float[] at)
