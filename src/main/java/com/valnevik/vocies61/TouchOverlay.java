@@ -770,8 +770,10 @@ final class TouchOverlay extends View {
             releaseStickKeys();
             // The stick pointer skips release() and zeroes the axes directly, so the stick item
             // never gets endPress() on this path.
-            nativeAxis(AXIS_LEFTX, 0);
-            nativeAxis(AXIS_LEFTY, 0);
+            if (nativeOk) {
+              nativeAxis(AXIS_LEFTX, 0);
+              nativeAxis(AXIS_LEFTY, 0);
+            }
           } else {
             layout.get(id).endPress();
             release(id);
@@ -837,6 +839,7 @@ final class TouchOverlay extends View {
     stickKey(KEY_UP, ay < -0.45f);
     // Along one axis the 0.45 arrow threshold is reached at about 70% of the radius (70.4 px for
     // radius 100). Axes span -32767..32767; the int cast truncates toward zero.
+    if (!nativeOk) return;
     nativeAxis(AXIS_LEFTX, (int) (ax * 32767));
     nativeAxis(AXIS_LEFTY, (int) (ay * 32767));
   }
