@@ -29,9 +29,9 @@ public class MainActivity extends SDLActivity implements TouchOverlay.Callback
     /**
      * Handler on the main looper, so posted game starts and the overlay show run on the UI thread.
      */
-    private final Handler s_handler = new Handler(Looper.getMainLooper());
-    private TouchOverlay s_overlay;
-    private SplashView s_splash;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private TouchOverlay overlay;
+    private SplashView splash;
     /**
      * Static, so the flag outlives this instance: a recreated activity in the same process never
      * starts the game a second time.
@@ -41,7 +41,7 @@ public class MainActivity extends SDLActivity implements TouchOverlay.Callback
     /**
      * One shared instance, so onResume can cancel earlier posts with removeCallbacks.
      */
-    private final Runnable s_startGame = new Runnable()
+    private final Runnable startGameTask = new Runnable()
     {
         @Override
         public void run()
@@ -143,16 +143,16 @@ public class MainActivity extends SDLActivity implements TouchOverlay.Callback
     {
         try
         {
-            ViewGroup content = (ViewGroup)findViewById(android.R.id.content);
+            ViewGroup content = findViewById(android.R.id.content);
             // Without a content view there is no splash, and the finish callback never runs.
             if (content == null) return;
 
-            s_splash = new SplashView(this);
-            content.addView(s_splash, new ViewGroup.LayoutParams(
+            splash = new SplashView(this);
+            content.addView(splash, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
-            s_splash.start(new Runnable()
+            splash.start(new Runnable()
             {
                 @Override
                 public void run()
@@ -163,8 +163,8 @@ public class MainActivity extends SDLActivity implements TouchOverlay.Callback
                         @Override
                         public void run()
                         {
-                            if (s_splash != null)
-                                s_splash.setVisibility(View.GONE);
+                            if (splash != null)
+                                splash.setVisibility(View.GONE);
                         }
                     });
                 }
@@ -181,7 +181,7 @@ public class MainActivity extends SDLActivity implements TouchOverlay.Callback
     {
         try
         {
-            ViewGroup content = (ViewGroup)findViewById(android.R.id.content);
+            ViewGroup content = findViewById(android.R.id.content);
 
             if (content == null)
             {
@@ -189,21 +189,21 @@ public class MainActivity extends SDLActivity implements TouchOverlay.Callback
                 return;
             }
 
-            s_overlay = new TouchOverlay(this);
-            s_overlay.setCallback(this);
+            overlay = new TouchOverlay(this);
+            overlay.setCallback(this);
 
-            content.addView(s_overlay, new ViewGroup.LayoutParams(
+            content.addView(overlay, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
             // Controls are shown on a later main-loop pass, after the overlay has been added.
-            s_handler.post(new Runnable()
+            handler.post(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    if (s_overlay != null)
-                        s_overlay.setVisibleControls(true);
+                    if (overlay != null)
+                        overlay.setVisibleControls(true);
                 }
             });
         }
@@ -227,8 +227,8 @@ public class MainActivity extends SDLActivity implements TouchOverlay.Callback
             @Override
             public void run()
             {
-                if (s_overlay != null)
-                    s_overlay.openEditor();
+                if (overlay != null)
+                    overlay.openEditor();
             }
         });
     }
@@ -240,8 +240,8 @@ public class MainActivity extends SDLActivity implements TouchOverlay.Callback
             @Override
             public void run()
             {
-                if (s_overlay != null)
-                    s_overlay.closeEditor();
+                if (overlay != null)
+                    overlay.closeEditor();
             }
         });
     }
@@ -253,8 +253,8 @@ public class MainActivity extends SDLActivity implements TouchOverlay.Callback
             @Override
             public void run()
             {
-                if (s_overlay != null)
-                    s_overlay.resetLayout();
+                if (overlay != null)
+                    overlay.resetLayout();
             }
         });
     }
@@ -266,8 +266,8 @@ public class MainActivity extends SDLActivity implements TouchOverlay.Callback
             @Override
             public void run()
             {
-                if (s_overlay != null)
-                    s_overlay.setVisibleControls(visible);
+                if (overlay != null)
+                    overlay.setVisibleControls(visible);
             }
         });
     }
@@ -282,8 +282,8 @@ public class MainActivity extends SDLActivity implements TouchOverlay.Callback
     protected void onPause()
     {
         // The overlay is released before SDLActivity pauses.
-        if (s_overlay != null)
-            s_overlay.releaseAll();
+        if (overlay != null)
+            overlay.releaseAll();
 
         super.onPause();
     }
@@ -315,9 +315,9 @@ public class MainActivity extends SDLActivity implements TouchOverlay.Callback
 
         // Pending posts are cleared first, so repeated resumes do not pile up. The 2 s and 5 s
         // posts cover the case where focus never arrives; whichever start comes first wins.
-        s_handler.removeCallbacks(s_startGame);
-        s_handler.postDelayed(s_startGame, 2000);
-        s_handler.postDelayed(s_startGame, 5000);
+        handler.removeCallbacks(startGameTask);
+        handler.postDelayed(startGameTask, 2000);
+        handler.postDelayed(startGameTask, 5000);
     }
 
     @Override
