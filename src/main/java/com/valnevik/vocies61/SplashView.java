@@ -145,18 +145,18 @@ final class SplashView extends View
         if (w <= 0 || h <= 0)
             return;
 
-        float elapsed = (float)(System.currentTimeMillis() - startedAt);
+        float elapsed = System.currentTimeMillis() - startedAt;
 
         // Alpha is the lower of the fade-in and the fade-out. At 350 ms it is 0.5; at 6600 ms,
         // (7000-6600)/800 = 0.5 gives 0.5; past 7000 ms it is 0.
         float alpha = Math.min(
-            smooth(elapsed / (float)IN_MS),
-            smooth((float)(LIFE_MS - elapsed) / (float)OUT_MS));
+            smooth(elapsed / IN_MS),
+            smooth((LIFE_MS - elapsed) / OUT_MS));
 
         if (cover != null)
         {
             // Cover-fit with a slow zoom-out.
-            float p = smooth(elapsed / (float)LIFE_MS);
+            float p = smooth(elapsed / LIFE_MS);
             // Zoom eases from 1.06 down to 1.0 over LIFE_MS.
             drawCover(canvas, w, h, 1.06f - 0.06f * p, alpha);
         }
@@ -290,26 +290,26 @@ final class SplashView extends View
     }
 
     private void drawText(Canvas canvas, String text, float cx, float y,
-                          float size, int color, int shadowAlpha, float drop, boolean outline)
+                          float size, int color, int shadowAlpha, float drop, boolean bold)
     {
         // Applies the vertical drop and draws the label as pixel text.
-        drawPixelText(canvas, text, cx, y + drop, size, color, shadowAlpha, outline);
+        drawPixelText(canvas, text, cx, y + drop, size, color, shadowAlpha, bold);
     }
 
     private Paint tintPaint = new Paint();
 
     private void drawPixelText(Canvas canvas, String text, float cx, float y,
-                               float size, int color, int shadowAlpha, boolean outline)
+                               float size, int color, int shadowAlpha, boolean bold)
     {
         // Rebuilt when the parameters change, and always for bold text.
         // Rendered at half size and scaled up twice.
         float bmpSize = size / 2f;
         // Only one label is cached, so drawing different labels in turn rebuilds the cache each
-        // time, and outline always forces a rebuild.
+        // time, and bold always forces a rebuild.
         if (pixelCache == null || !text.equals(pixelCacheText)
-            || pixelCacheSize != bmpSize || pixelCacheShadow != shadowAlpha || outline)
+            || pixelCacheSize != bmpSize || pixelCacheShadow != shadowAlpha || bold)
         {
-            buildPixelCache(text, bmpSize, shadowAlpha, outline);
+            buildPixelCache(text, bmpSize, shadowAlpha, bold);
         }
 
         if (pixelCache == null) return;
@@ -346,12 +346,12 @@ final class SplashView extends View
     private float pixelCacheSize;
     private int pixelCacheShadow;
 
-    private void buildPixelCache(String text, float size, int shadowAlpha, boolean outline)
+    private void buildPixelCache(String text, float size, int shadowAlpha, boolean bold)
     {
         try
         {
             textPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF,
-                outline ? Typeface.BOLD : Typeface.NORMAL));
+                bold ? Typeface.BOLD : Typeface.NORMAL));
             textPaint.setTextSize(size);
             textPaint.setAntiAlias(false);
             textPaint.setSubpixelText(false);
