@@ -65,7 +65,7 @@ final class TouchOverlay extends View {
    * Cell size before the first onSizeChanged; then max(3, round(h * 0.0055)), e.g. 6 for a 1080 px
    * tall view.
    */
-  private int PIXEL = 4;
+  private int pixelSize = 4;
 
   interface Callback {
     void onLayoutEditingChanged(boolean editing);
@@ -495,7 +495,7 @@ final class TouchOverlay extends View {
   protected void onSizeChanged(int w, int h, int oldw, int oldh) {
     super.onSizeChanged(w, h, oldw, oldh);
     // Pixel-art cell size scales with the view height.
-    PIXEL = Math.max(3, Math.round(h * 0.0055f));
+    pixelSize = Math.max(3, Math.round(h * 0.0055f));
   }
 
   @Override
@@ -512,12 +512,11 @@ final class TouchOverlay extends View {
       TouchLayout.Item it = layout.get(id);
       if (it == null) continue;
       boolean selected = editing && id.equals(selectedId);
-      Bitmap cell = e.getValue();
       RectF b = boundsOf(it, it.scale);
       // Opacity is floored at 0.05 (alpha 12), so a control is never fully invisible.
       int alpha = (int) (clamp(it.opacity, 0.05f, 1f) * 255f);
       glyphPaint.setAlpha(alpha);
-      canvas.drawBitmap(cell, null, b, glyphPaint);
+      canvas.drawBitmap(e.getValue(), null, b, glyphPaint);
       // Redraw continues each frame only while some press animation is still running.
       if (it.pressStart > 0 && System.currentTimeMillis() - it.pressStart < PRESS_ANIM_MS) {
         animating = true;
@@ -581,12 +580,10 @@ final class TouchOverlay extends View {
     }
   }
 
-  // Pixel-art discs and rings are drawn as PIXEL-sized cells on a fixed grid.
+  // Pixel-art discs and rings are drawn as pixel-sized cells on a fixed grid.
   private void drawPixelDisc(Canvas canvas, float cx, float cy, float radius, int color) {
-    final int step = PIXEL;
-    float left = snap(cx - radius), top = snap(cy - radius);
-    float right = snap(cx + radius), bottom = snap(cy + radius);
-    // Radius is truncated to whole cells, and the centre is rounded to the PIXEL grid, so discs
+    final int step = pixelSize;
+    // Radius is truncated to whole cells, and the centre is rounded to the pixel grid, so discs
     // sit on a fixed grid.
     int radiusPx = (int) (radius / step);
     int startX = Math.round(cx / step);
@@ -602,7 +599,7 @@ final class TouchOverlay extends View {
     }
   }
   private void drawPixelRing(Canvas canvas, float cx, float cy, float radius, int color) {
-    final int step = PIXEL;
+    final int step = pixelSize;
     int radiusPx = (int) (radius / step);
     // The ring is one cell thick; a radius under one cell draws nothing.
     int innerRadiusPx = Math.max(0, radiusPx - 1);
@@ -651,11 +648,10 @@ final class TouchOverlay extends View {
         sx + slen + 12f * density, sy + 5f * density, textPaint);
 
     // Reset + Done (bottom-right).
-    float br = w;
     // These rects are set only while drawing the chrome, and handleEditorTouch tests against them,
     // so the buttons hit where they were last drawn.
-    resetRect.set(br - 230f * density, h - 42f * density, br - 116f * density, h - 6f * density);
-    doneRect.set(br - 104f * density, h - 42f * density, br - 10f * density, h - 6f * density);
+    resetRect.set(w - 230f * density, h - 42f * density, w - 116f * density, h - 6f * density);
+    doneRect.set(w - 104f * density, h - 42f * density, w - 10f * density, h - 6f * density);
     editorPaint.setColor(Color.parseColor("#553333"));
     canvas.drawRoundRect(resetRect, 8f * density, 8f * density, editorPaint);
     editorPaint.setColor(Color.parseColor("#225533"));
@@ -729,8 +725,7 @@ final class TouchOverlay extends View {
         // Both maps get the same pid -> control entry; UP removes it from both.
         activePointers.put(pid, control);
         pressedControls.put(pid, control);
-        String c = activePointers.get(pid);
-        if (CTRL_STICK.equals(c)) {
+        if (CTRL_STICK.equals(control)) {
           // The stick origin is the well centre, not the touch point, so a touch off-centre
           // deflects the stick at once.
           stickPointer = pid;
@@ -740,14 +735,14 @@ final class TouchOverlay extends View {
           knobX = x;
           knobY = y;
           updateStickAxes(x, y);
-        } else if (CTRL_START.equals(c)) {
+        } else if (CTRL_START.equals(control)) {
           // START never calls press(). It switches to editor mode, and openEditor's releaseAll
           // clears the pointer maps just filled above, so later events for this finger go to
           // handleEditorTouch.
           openEditor();
         } else {
-          layout.get(c).beginPress();
-          press(c);
+          layout.get(control).beginPress();
+          press(control);
         }
         invalidate();
         return true;
