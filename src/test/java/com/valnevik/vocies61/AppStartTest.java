@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 1, 2, 4 and 9: the app started from its manifest, as Android starts it. */
+/** The app started from its manifest, as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest
 {

@@ -15,7 +15,7 @@ import org.libsdl.app.SDLActivity;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 5 where libspexinput fails to load: the controls still send their keys. */
+/** Where libspexinput fails to load, the controls still send their keys. */
 @RunWith(ControlsWithoutPadTest.LibraryTakenRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
 public class ControlsWithoutPadTest

@@ -16,7 +16,7 @@ import org.libsdl.app.SDLActivity;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 3: the splash that the launched app shows above its controls. */
+/** The splash that the launched app shows above its controls. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
 public class SplashTest

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Jobs 6, 7 and 8: the layout editor, the kept layout and the calls for the game. */
+/** The layout editor, the kept layout and the calls for the game. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
 public class TouchLayoutEditorTest
